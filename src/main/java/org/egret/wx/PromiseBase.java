@@ -1,0 +1,33 @@
+package org.egret.wx;
+
+import org.json.JSONObject;
+
+/**
+ * 承诺类基类
+ */
+public abstract class PromiseBase extends Promise {
+
+    /**
+     * 内置承诺派发到的处理者
+     */
+    public interface Handler<T extends PromiseBase> {
+        void onPromise(T promise);
+    }
+
+    /**
+     * 按 API 名称注册的承诺工厂
+     */
+    public static abstract class PromiseFactory {
+
+        protected final Handler handler;
+
+        /**
+         * @param handler 内置承诺派发到的处理者；自己派发的承诺为 null
+         */
+        public PromiseFactory(Handler handler) {
+            this.handler = handler;
+        }
+
+        protected abstract Promise create(JSONObject jsonObject);
+    }
+}

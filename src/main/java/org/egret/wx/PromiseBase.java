@@ -30,4 +30,22 @@ public abstract class PromiseBase extends Promise {
 
         protected abstract Promise create(JSONObject jsonObject);
     }
+
+    private Handler handler;
+
+    protected PromiseBase() {
+    }
+
+    protected PromiseBase(Handler handler) {
+        this.handler = handler;
+    }
+
+    /**
+     * 内置承诺派发到它的处理者
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    protected void dispatch() {
+        handler.onPromise(this);
+    }
 }

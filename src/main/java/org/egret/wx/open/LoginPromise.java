@@ -16,25 +16,17 @@ public class LoginPromise extends PromiseBase {
         }
 
         @Override
-        @SuppressWarnings("unchecked")
         protected Promise create(JSONObject jsonObject) {
             return new LoginPromise(handler);
         }
     }
 
-    private final Handler<LoginPromise> handler;
-
-    private LoginPromise(Handler<LoginPromise> handler) {
-        this.handler = handler;
+    private LoginPromise(Handler handler) {
+        super(handler);
     }
 
     @Override
     protected void parse(JSONObject jsonObject) {
-    }
-
-    @Override
-    protected void dispatch() {
-        handler.onPromise(this);
     }
 
     /**

@@ -16,31 +16,23 @@ public class RequestPaymentPromise extends PromiseBase {
         }
 
         @Override
-        @SuppressWarnings("unchecked")
         protected Promise create(JSONObject jsonObject) {
             return new RequestPaymentPromise(handler);
         }
     }
-
-    private final Handler<RequestPaymentPromise> handler;
 
     /**
      * 游戏的支付请求
      */
     private JSONObject request;
 
-    private RequestPaymentPromise(Handler<RequestPaymentPromise> handler) {
-        this.handler = handler;
+    private RequestPaymentPromise(Handler handler) {
+        super(handler);
     }
 
     @Override
     protected void parse(JSONObject jsonObject) {
         request = jsonObject;
-    }
-
-    @Override
-    protected void dispatch() {
-        handler.onPromise(this);
     }
 
     public JSONObject getRequest() {

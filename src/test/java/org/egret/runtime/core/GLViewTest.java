@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import com.zenviria.adnx.MainActivityTest;
 
@@ -115,7 +116,7 @@ public class GLViewTest {
         // The keyboard takes 300 pixels of the visible frame, and the layout shrinks.
         shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(ShadowDisplay.getDefaultDisplay().getHeight() - 300);
         layout.getViewTreeObserver().dispatchOnGlobalLayout();
-        layout.layout(0, 0, layout.getWidth(), height - 300);
+        layout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height - 300));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(height, view.getLayoutParams().height);
 
@@ -123,7 +124,7 @@ public class GLViewTest {
         shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(ShadowDisplay.getDefaultDisplay().getHeight() + 300);
         layout.getViewTreeObserver().dispatchOnGlobalLayout();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(layout.getHeight(), view.getLayoutParams().height);
+        assertEquals(height - 300, view.getLayoutParams().height);
         assertEquals(View.GONE, inputBox.getVisibility());
     }
 }

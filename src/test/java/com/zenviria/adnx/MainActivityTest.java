@@ -210,7 +210,7 @@ public class MainActivityTest {
     @Test
     public void serverThatDoesNotAnswerIsAskedAgain() throws Exception {
         server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
-        MainActivity activity = startGame();
+        startGame();
         assertTrue(ShadowToast.showedToast("服务器没有响应"));
         assertTrue(ShadowToast.showedToast("正在尝试重连"));
         assertEquals(3, server.getRequestCount());

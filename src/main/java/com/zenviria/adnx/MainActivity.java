@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -44,7 +43,7 @@ public class MainActivity extends Activity {
 	private WXGame game = null;
 	private GameView gameView;
 	private final String[] permissions = new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"};
-	private final String downloadDestPath = Environment.getExternalStorageDirectory().getPath() + "/egretGame/";
+	private String downloadDestPath;
 	private int count = 1;
 	private long pauseTime = 0;
 	private boolean isRefresh = false;
@@ -58,6 +57,9 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mainActivity = this;
+		//游戏包只下载到应用私有目录，其他应用无法替换。
+		downloadDestPath = getCacheDir().getPath() + "/egretGame/";
+		globalData.getInstance().setDownloadDestPath(downloadDestPath);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		TwPlatform.getInstance().twInitFacebook(this);
 		TwPlatform.getInstance().twSetScreenOrientation(1);
@@ -434,6 +436,13 @@ public class MainActivity extends Activity {
 					@Override
 					public void onDownloadFailed(Exception e) {
 						Log.d("MainActivity", e.toString());
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(MainActivity.this, "资源下载失败", Toast.LENGTH_LONG).show();
+								refreshGame();
+							}
+						});
 					}
 				});
 	}

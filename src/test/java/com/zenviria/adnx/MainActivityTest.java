@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -56,7 +55,6 @@ public class MainActivityTest {
         server = new MockWebServer();
         server.start();
         globalData.getInstance().setServerURL(server.url("/runtime").toString());
-        globalData.getInstance().setDownloadDestPath(Environment.getExternalStorageDirectory().getPath() + "/egretGame/");
         globalData.getInstance().setLogout(false);
         TwPlatform.getInstance().isAPPinit = false;
         TwPlatform.getInstance().setPayState(-62);
@@ -173,6 +171,7 @@ public class MainActivityTest {
         assertTrue(shown(view, ProgressBar.class));
         String root = activity.getFilesDir().getAbsolutePath();
         assertTrue(new File(root, "game.js").exists());
+        assertTrue(new File(activity.getCacheDir(), "egretGame/minigame_entry.zip").exists());
         String calls = EngineRecord.calls();
         String call = "nativeStartGame 0 0 " + root + " ";
         assertTrue(calls, calls.contains(call));
@@ -225,12 +224,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void failedDownloadStartsNoGame() {
+    public void failedDownloadStartsNoGameAndShowsTheLoginScreenAgain() {
         serve("2", new MockResponse().setResponseCode(404));
-        GameView view = gameView(Launch.start(0x20000));
+        MainActivity activity = Launch.start(0x20000);
+        GameView view = gameView(activity);
         find(view, Button.class).performClick();
-        await(() -> ShadowLog.getLogsForTag("MainActivity").stream().anyMatch(log -> log.msg.contains("HTTP 404")));
-        assertEquals(0, view.getGameFrameLayout().getChildCount());
+        await(() -> ShadowToast.showedToast("资源下载失败"));
+        assertRebuilt(activity, view);
         assertFalse(EngineRecord.calls().contains("nativeStartGame"));
     }
 

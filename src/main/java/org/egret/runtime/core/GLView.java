@@ -131,6 +131,9 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer {
             setZOrderOnTop(true);
         }
 
+        // 暂停时保留 EGL 上下文，否则 destroyContext 会销毁本地层，恢复后不再初始化
+        setPreserveEGLContextOnPause(true);
+
         setRenderer(this);
 
         setDebugFlags(DEBUG_CHECK_GL_ERROR);

@@ -88,6 +88,7 @@ public class GLViewLayout extends FrameLayout {
     }
 
     public void detachGLView() {
+        getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         removeView(glView);
         glView = null;
     }

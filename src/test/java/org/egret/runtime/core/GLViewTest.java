@@ -73,6 +73,7 @@ public class GLViewTest {
         assertTrue(System.nanoTime() - start >= 900000000L);
         assertEquals(3, count("nativeUpdate"));
         view.onPause();
+        assertTrue(view.getPreserveEGLContextOnPause());
         view.onDrawFrame(null);
         assertEquals(3, count("nativeUpdate"));
     }

@@ -8,10 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewParent;
 import android.view.WindowManager;
-import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import com.tanwan.mobile.TwPlatform;
@@ -47,7 +44,6 @@ public class MainActivity extends Activity {
 	private int count = 1;
 	private long pauseTime = 0;
 	private boolean isRefresh = false;
-	private MainActivity mainActivity;
 	private LoginPromise loginPromise = null;
 	private RequestPaymentPromise payPromise = null;
 	private String payUserId = "";
@@ -56,7 +52,6 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mainActivity = this;
 		//游戏包只下载到应用私有目录，其他应用无法替换。
 		downloadDestPath = getCacheDir().getPath() + "/egretGame/";
 		globalData.getInstance().setDownloadDestPath(downloadDestPath);
@@ -94,7 +89,7 @@ public class MainActivity extends Activity {
 				//是否同意授权
 				if (isAuth&&!TwPlatform.getInstance().isAPPinit) {
 					//初始话游戏sdk
-					TwPlatform.getInstance().twInitSDK(MainActivity.this.mainActivity, new TwCallBack.TwCallBackListener() {
+					TwPlatform.getInstance().twInitSDK(MainActivity.this, new TwCallBack.TwCallBackListener() {
 						@Override
 						public void onInitResult() {
 							//初始化结果回调
@@ -130,8 +125,6 @@ public class MainActivity extends Activity {
 						 */
 						@Override
 						public void onAccountUpgrade(TwUserInfo twUserInfo){
-							String uid = twUserInfo.getUid();
-							String userName =  twUserInfo.getToken();
 							Log.i("aaaaa",twUserInfo.getWhiteListFlag() +" uid="+
 									twUserInfo.getUid());
 						}
@@ -284,15 +277,13 @@ public class MainActivity extends Activity {
 			launchOptions.query = intent.toString();
 			//游戏文件存放地址。  加载游戏文件存放位置。
 			String entry = globalData.getInstance().getDownloadDestPath() + globalData.getInstance().getMinigameMainCodeFilename();
-			Boolean initSuccess = game.start(getFilesDir().getAbsolutePath(), entry, "userId", "appId", launchOptions);
+			boolean initSuccess = game.start(getFilesDir().getAbsolutePath(), entry, "userId", "appId", launchOptions);
 			if (!initSuccess) {
 				Toast.makeText(this, "Initialize native failed.", Toast.LENGTH_LONG).show();
 				return;
 			}
 
-			FrameLayout splash = this.gameView.getGameFrameLayout();
-			ViewParent rootView = game.getRootFrameLayout();
-			splash.addView((View) rootView);
+			this.gameView.getGameFrameLayout().addView(game.getRootFrameLayout());
 			count = 1;
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -382,8 +373,7 @@ public class MainActivity extends Activity {
 	private boolean checkVersion()
 	{
 		boolean checkPass = false;
-		SharedPreferences data = getSharedPreferences("data", 0);
-		SharedPreferences settings = data;
+		SharedPreferences settings = getSharedPreferences("data", MODE_PRIVATE);
 		String version = settings.getString("version", "");
 		Log.i(TAG, "读取本版本号： " + version);
 		Log.i(TAG, "服务器版本号： " + globalData.getInstance().getServerVersion());

@@ -63,7 +63,7 @@ public class MainActivity extends Activity {
 		String[] mypermission = {"android.permission.READ_PHONE_STATE","android.permission.WRITE_EXTERNAL_STORAGE","android.permission.READ_EXTERNAL_STORAGE"};
 		PermissionApply.getInstance().setPermissions(mypermission);
 
-		CallBack();
+		requestPermissionsAndInitSDK();
 	}
 
 
@@ -80,7 +80,7 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	private void CallBack() {
+	private void requestPermissionsAndInitSDK() {
 		//调用权限申请类
 		PermissionApply.getInstance().initPermiss(this, new PermissionCallBack.PermissionCallBackListener() {
 			@Override
@@ -267,14 +267,14 @@ public class MainActivity extends Activity {
 		   root:游戏资源存放目录。
 		*/
 		try {
-			JSONObject intent = new JSONObject();
-			intent.put("root", globalData.getInstance().getMinigameCodeCDNRoot());
-			intent.put("yhSid", globalData.getInstance().getYhSid());
-            intent.put("appid", 90);
+			JSONObject query = new JSONObject();
+			query.put("root", globalData.getInstance().getMinigameCodeCDNRoot());
+			query.put("yhSid", globalData.getInstance().getYhSid());
+            query.put("appid", 90);
 
-			intent.put("androidRelease", Build.VERSION.RELEASE);
+			query.put("androidRelease", Build.VERSION.RELEASE);
 			//存入appid。
-			launchOptions.query = intent.toString();
+			launchOptions.query = query.toString();
 			//游戏文件存放地址。  加载游戏文件存放位置。
 			String entry = globalData.getInstance().getDownloadDestPath() + globalData.getInstance().getMinigameMainCodeFilename();
 			boolean initSuccess = game.start(getFilesDir().getAbsolutePath(), entry, "userId", "appId", launchOptions);

@@ -81,16 +81,16 @@ public class globalData {
 
     //登录信息
     private String loginInfo = "";
-    public void setLoginInfo(String uid) {
-        this.loginInfo = uid;
+    public void setLoginInfo(String info) {
+        this.loginInfo = info;
     }
     public String getLoginInfo() {
         return this.loginInfo;
     }
 
     private boolean isRefresh = false;
-    public void setRefresh(boolean pass) {
-        this.isRefresh= pass;
+    public void setRefresh(boolean refresh) {
+        this.isRefresh= refresh;
     }
     public boolean getRefresh() {
         return this.isRefresh;

@@ -298,9 +298,8 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer {
                 return;
             }
         }
-        // nativeUpdate returning true ends the catch-up loop below after one pacing sleep; the
-        // local shadows the field of the same name.
-        boolean finished = GLView.nativeUpdate();
+        // nativeUpdate returning true ends the catch-up loop below after one pacing sleep.
+        boolean frameDone = GLView.nativeUpdate();
         //等待下一帧
         while (!redrawing.get()) {
             long dtNanos = System.nanoTime() - lastFrameTime;
@@ -314,10 +313,10 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer {
                 }
             }
             lastFrameTime = System.nanoTime();
-            if (finished) {
+            if (frameDone) {
                 break;
             } else {
-                finished = GLView.nativeUpdate();
+                frameDone = GLView.nativeUpdate();
                 synchronized (lock) {
                     // Only paused and surfaceLost end the loop here; glPaused and finished are
                     // checked once, at entry.
